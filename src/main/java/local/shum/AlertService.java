@@ -68,7 +68,7 @@ public final class AlertService extends Service {
     manager.createNotificationChannel(new NotificationChannel(MAIL, "Сообщения SHUM", NotificationManager.IMPORTANCE_HIGH));
     var ring = new NotificationChannel(CALL, "Звонки SHUM", NotificationManager.IMPORTANCE_HIGH);
     ring.setSound(
-        Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.shum_call),
+        Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.shum_ringtone),
         new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
             .build());

@@ -60,7 +60,7 @@ public final class MainActivity extends Activity {
    * Compared field by field rather than as a string; Uri.getPort returns -1 when no port is
    * written, so a URL with an explicit :443 does not match this origin.
    */
-  private static final Uri ORIGIN = Uri.parse("https://203.0.113.10/shum/");
+  private static final Uri ORIGIN = Uri.parse(BuildConfig.ORIGIN);
   // Страница ждёт сигнала после возврата из настроек установки.
   private boolean returnFromInstallSettings;
   /**
@@ -716,7 +716,7 @@ public final class MainActivity extends Activity {
     if (uris.isEmpty()) return;
     // Passes the WebView cookie to the upload service.
     MediaUploadService.start(this,chat,uris.toArray(new Uri[0]),
-      CookieManager.getInstance().getCookie("https://203.0.113.10/shum/"));
+      CookieManager.getInstance().getCookie(BuildConfig.ORIGIN));
   }
 
   @Override protected void onSaveInstanceState(Bundle out) {

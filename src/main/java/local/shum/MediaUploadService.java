@@ -276,7 +276,7 @@ public final class MediaUploadService extends Service {
 
             // The chat value is percent-encoded. Batch metadata and the voice duration go in
             // further query parameters, so the body carries only raw bytes.
-            String url = "https://203.0.113.10/shum/api/media?chat="
+            String url = BuildConfig.ORIGIN + "api/media?chat="
                 + Uri.encode(intent.getStringExtra("chat"));
             if (batch) url += "&photos=" + Uri.encode(metadata.toString());
             if (voice) {

@@ -674,7 +674,7 @@ final class NativeCalls {
 		String fmtp = "a=fmtp:" + payload + " minptime=10;useinbandfec=1;usedtx=1;stereo=0;sprop-stereo=0";
 		Matcher existing = Pattern.compile("(?m)^a=fmtp:" + payload + " [^\r\n]+").matcher(sdp);
 		if (existing.find()) return existing.replaceFirst(fmtp);
-		return sdp.substring(0, rtpmap.end()) + "\n" + fmtp + "\r" + sdp.substring(rtpmap.end());
+		return sdp.substring(0, rtpmap.end()) + "\r\n" + fmtp + sdp.substring(rtpmap.end());
 	}
 
 	/**

@@ -139,7 +139,7 @@ final class NativeMediaViewer {
                 // "poster/" plus the shard.
                 queuePreview("poster/" + shard, view, () -> {
                         android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
-                        String url = "https://203.0.113.10/shum/api/media/" + shard;
+                        String url = BuildConfig.ORIGIN + "api/media/" + shard;
                         try {
                                 // Sends the cookie header so the media request carries the same
                                 // session as the WebView.
@@ -271,7 +271,7 @@ final class NativeMediaViewer {
         private Bitmap downloadBitmap(String path, int largestEdge, long maxBytes,
                         int readTimeoutMs, java.util.function.BooleanSupplier cancelled)
                         throws IOException {
-                String urlText = "https://203.0.113.10/shum/api/" + path;
+                String urlText = BuildConfig.ORIGIN + "api/" + path;
                 HttpURLConnection connection = null;
                 File temporary = null;
                 try {
@@ -800,7 +800,7 @@ final class NativeMediaViewer {
                 Button close = roundIcon("‹", "Закрыть плеер");
                 close.setOnClickListener(ignored -> current.dismiss());
                 root.addView(close, overlayPosition(Gravity.START | Gravity.TOP, 10));
-                String url = "https://203.0.113.10/shum/api/" + shard;
+                String url = BuildConfig.ORIGIN + "api/" + shard;
                 Map<String, String> headers = new HashMap<>();
                 String cookie = CookieManager.getInstance().getCookie(url);
                 if (cookie != null) headers.put("Cookie", cookie);
@@ -935,7 +935,7 @@ final class NativeMediaViewer {
                         play.setEnabled(false);
                         android.media.MediaPlayer player = new android.media.MediaPlayer();
                         hidden[0] = player;
-                        String url = "https://203.0.113.10/shum/api/media/" + shard;
+                        String url = BuildConfig.ORIGIN + "api/media/" + shard;
                         try {
                                 player.setAudioAttributes(new android.media.AudioAttributes.Builder()
                                                 .setUsage(
@@ -1123,7 +1123,7 @@ final class NativeMediaViewer {
                         }
                         stopInline();
                         inlineStop = reset[0];
-                        String url = "https://203.0.113.10/shum/api/media/" + shard;
+                        String url = BuildConfig.ORIGIN + "api/media/" + shard;
                         play.setVisibility(View.GONE);
                         media.setVideoURI(Uri.parse(url), headers(url));
                         // Called before preparation, start only records that playback should begin

@@ -81,7 +81,7 @@ public final class UpdateInstaller {
             if (size <= 0 || size > MAX_BYTES || versionCode <= 49) {
                 throw new IllegalArgumentException();
             }
-            URL url = new URL("https://203.0.113.10/shum/android-update.apk");
+            URL url = new URL(BuildConfig.ORIGIN + "android-update.apk");
             if (!"https".equals(url.getProtocol())) throw new IllegalStateException("Updates require HTTPS");
             connection = (HttpURLConnection) url.openConnection();
             // Redirects are not followed, so a 3xx reply fails the HTTP_OK check below.

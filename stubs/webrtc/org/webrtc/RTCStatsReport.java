@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the WebRTC library (org.webrtc): the stats of one PeerConnection.getStats call,
+ * keyed by stats id.
+ */
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStatsReport {
+    private final long timestampUs;
+    private final Map<String, RTCStats> stats;
+
+    public RTCStatsReport(long timestampUs, Map<String, RTCStats> stats) {
+        this.timestampUs = timestampUs;
+        this.stats = stats;
+    }
+
+    public Map<String, RTCStats> getStatsMap() {
+        return stats;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the WebRTC library (org.webrtc): a source of video frames.
+ */
+package org.webrtc;
+
+import android.content.Context;
+
+public interface VideoCapturer {
+    void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext, CapturerObserver capturerObserver);
+
+    void startCapture(int width, int height, int framerate);
+
+    void stopCapture() throws InterruptedException;
+
+    void dispose();
+}

@@ -81,8 +81,9 @@ public class AlertServiceTest {
   public void whileTheNativeScreenIsShownTheCursorMovesWithoutNotifications() throws Exception {
     AlertService.nativeVisible = true;
     Served.api(peer, "messages", new JSONObject().put("chat", chat).put("text", "Тихо"));
-    start(user.getString("token"), user.getLong("cursor"));
-    assertTrue(Served.settle(() -> settings.getLong("cursor", 0) > user.getLong("cursor")));
+    long cursor = user.getLong("cursor");
+    start(user.getString("token"), cursor);
+    assertTrue(Served.settle(() -> settings.getLong("cursor", 0) > cursor));
     assertEquals(null, posted("shum-messages"));
   }
 

@@ -67,8 +67,8 @@ public class BridgeTest {
 
     call(web, "enable", TOKEN, 1L);
     var asked = shadowOf(activity).getLastRequestedPermission();
-    assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.permissions[0]);
-    activity.onRequestPermissionsResult(asked.requestCode, asked.permissions, new int[] {-1});
+    assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
+    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1});
     assertFalse(settings.contains("token"));
     assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("shumNativeAlertStatus(false)"));
 

@@ -81,13 +81,13 @@ public class WebShellTest {
     Capture page = new Capture(ORIGIN.substring(0, ORIGIN.length() - "/shum/".length()), both);
     chrome.onPermissionRequest(page);
     var asked = shadowOf(activity).getLastRequestedPermission();
-    assertTrue(Arrays.asList(asked.permissions).contains(Manifest.permission.CAMERA));
+    assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
     Capture second = new Capture(page.origin.toString(), both);
     chrome.onPermissionRequest(second);
     assertTrue("one request waits at a time", second.denied);
 
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    activity.onRequestPermissionsResult(asked.requestCode, asked.permissions, new int[] {0, -1});
+    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, -1});
     assertEquals(Arrays.asList(PermissionRequest.RESOURCE_AUDIO_CAPTURE), Arrays.asList(page.granted));
   }
 

@@ -70,7 +70,7 @@ public class BridgeTest {
     assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
     activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1});
     assertFalse(settings.contains("token"));
-    assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("shumNativeAlertStatus(false)"));
+    assertNull(shadowOf(activity).getNextStartedService());
 
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     web.loadUrl("https://example.org/shum/");

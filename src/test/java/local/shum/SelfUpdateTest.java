@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,17 +45,25 @@ public class SelfUpdateTest {
   @Test
   public void aMatchingApkIsCommittedToThePackageInstaller() throws Exception {
     open(true);
-    BridgeTest.call(web, "installUpdate", 50, sha256(), Served.APK.length(), false);
-    assertTrue(reported("install"));
     var installer = activity.getPackageManager().getPackageInstaller();
-    var session = installer.getAllSessions().get(0);
-    assertEquals(Served.APK.length(), session.getSize());
-    shadowOf(installer).setSessionSucceeds(session.getSessionId());
-    // The result ends the update, so the next one downloads again.
+    List<Integer> committed = new ArrayList<>();
+    installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
+      @Override public void onCreated(int id) {}
+      @Override public void onBadgingChanged(int id) {}
+      @Override public void onActiveChanged(int id, boolean active) {}
+      @Override public void onProgressChanged(int id, float progress) {}
+      @Override public void onFinished(int id, boolean success) {
+        if (success) committed.add(id);
+      }
+    }, new Handler(Looper.getMainLooper()));
     BridgeTest.call(web, "installUpdate", 50, sha256(), Served.APK.length(), false);
-    assertTrue(reported("install"));
-    shadowOf(installer).setSessionFails(installer.getAllSessions().get(1).getSessionId());
+    assertTrue(Served.settle(() -> committed.size() == 1));
+    assertEquals(activity.getPackageName(), installer.getAllSessions().get(0).getAppPackageName());
+    // Robolectric commits at once and sends a result without a status, which counts as a
+    // failure; the result ends the update, so the next one downloads again.
     assertTrue(reported("failed"));
+    BridgeTest.call(web, "installUpdate", 50, sha256(), Served.APK.length(), false);
+    assertTrue(Served.settle(() -> committed.size() == 2));
   }
 
   @Test

@@ -28,6 +28,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import javax.net.ssl.SSLContext;
+
 import local.shum.MainActivity;
 
 import org.json.JSONObject;
@@ -48,6 +50,9 @@ public final class Start {
     ShumServer server = ShumServer.start(0, null, 64L * 1024 * 1024);
     System.setProperty("shum.origin", server.origin());
     System.out.println("Сервер: " + server.origin());
+    // Sets up the JDK's TLS tables now: once Robolectric puts Conscrypt first among the
+    // providers, the server's first handshake could not build them.
+    SSLContext.getDefault().createSSLEngine();
     Result result = JUnitCore.runClasses(Start.class);
     server.stop();
     result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,8 +61,7 @@ public class CallsTest {
 
   private ActivityController<NativeActivity> open(JSONObject user) throws Exception {
     CookieManager.getInstance().setCookie(Served.ORIGIN, user.getString("cookie"));
-    var screen = Robolectric.buildActivity(NativeActivity.class,
-        new Intent(RuntimeEnvironment.getApplication(), NativeActivity.class).putExtra("shum-chat", chat)).setup();
+    var screen = Robolectric.buildActivity(NativeActivity.class, NativeActivityTest.opening(chat)).setup();
     finish();
     return screen;
   }

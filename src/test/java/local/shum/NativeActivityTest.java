@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,6 +105,15 @@ public class NativeActivityTest {
     return null;
   }
 
+  /** The intent that opens chat on the native screen. */
+  static Intent opening(String chat) {
+    return new Intent(RuntimeEnvironment.getApplication(), NativeActivity.class).putExtra("shum-chat", chat);
+  }
+
+  private JSONArray messages() throws Exception {
+    return Served.api(user, "messages?chat=" + Uri.encode(chat), null).getJSONArray("messages");
+  }
+
   /** Runs the upload that start or startVoice asked for, as the host does. */
   private void upload() throws Exception {
     var intent = shadowOf(app).getNextStartedService();
@@ -113,7 +123,7 @@ public class NativeActivityTest {
 
   /** The shard of the chat's last message of kind. */
   private String shard(String kind) throws Exception {
-    JSONArray messages = Served.api(user, "messages?chat=" + Uri.encode(chat), null).getJSONArray("messages");
+    JSONArray messages = messages();
     String shard = null;
     for (int index = 0; index < messages.length(); index++) {
       if (kind.equals(messages.getJSONObject(index).getString("kind"))) {
@@ -145,11 +155,11 @@ public class NativeActivityTest {
         .putLong("cursor", user.getLong("cursor")).apply();
     var alerts = Robolectric.buildService(AlertService.class).create().startCommand(0, 1);
     var manager = app.getSystemService(NotificationManager.class);
-    assertTrue(Served.settle(() -> shadowOf(manager).getAllNotifications().stream()
-        .anyMatch(posted -> "Привет".equals(posted.extras.getString(Notification.EXTRA_TEXT)))));
-    Intent open = shadowOf(shadowOf(manager).getAllNotifications().stream()
+    Supplier<Notification> greeting = () -> shadowOf(manager).getAllNotifications().stream()
         .filter(posted -> "Привет".equals(posted.extras.getString(Notification.EXTRA_TEXT)))
-        .findFirst().get().contentIntent).getSavedIntent();
+        .findFirst().orElse(null);
+    assertTrue(Served.settle(() -> greeting.get() != null));
+    Intent open = shadowOf(greeting.get().contentIntent).getSavedIntent();
     alerts.destroy();
 
     List<DataSource> played = new ArrayList<>();
@@ -177,7 +187,7 @@ public class NativeActivityTest {
   public void attachedMediaAndAHeldVoiceNoteReachTheServer() throws Exception {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     screen = Robolectric.buildActivity(NativeActivity.class,
-        new Intent(app, NativeActivity.class).putExtra("shum-chat", chat)).setup();
+        opening(chat)).setup();
     described(root(), "Прикрепить").get(0).performClick();
     var picker = shadowOf(screen.get()).getNextStartedActivityForResult();
     var clip = new ClipData("media", new String[] {"image/png"},
@@ -199,7 +209,7 @@ public class NativeActivityTest {
     upload();
 
     assertFalse(recording[0].exists());
-    JSONArray messages = Served.api(user, "messages?chat=" + Uri.encode(chat), null).getJSONArray("messages");
+    JSONArray messages = messages();
     assertEquals(3, messages.length());
     assertEquals("photo", messages.getJSONObject(0).getString("kind"));
     assertEquals("photo", messages.getJSONObject(1).getString("kind"));
@@ -212,7 +222,7 @@ public class NativeActivityTest {
   public void theCallButtonOfAOneToOneChatRingsThePeer() throws Exception {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     screen = Robolectric.buildActivity(NativeActivity.class,
-        new Intent(app, NativeActivity.class).putExtra("shum-chat", chat)).setup();
+        opening(chat)).setup();
     assertTrue(Served.settle(() -> described(root(), "Аудиозвонок").get(0).isShown()));
     described(root(), "Аудиозвонок").get(0).performClick();
     assertTrue(Served.settle(() -> {
@@ -230,7 +240,7 @@ public class NativeActivityTest {
   public void withoutACookieTheChatIsHandedToThePage() {
     CookieManager.getInstance().removeAllCookies(null);
     var started = Robolectric.buildActivity(NativeActivity.class,
-        new Intent(app, NativeActivity.class).putExtra("shum-chat", chat)).create();
+        opening(chat)).create();
     Intent next = shadowOf(started.get()).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     assertEquals(chat, next.getStringExtra("shum-chat"));
@@ -244,7 +254,7 @@ public class NativeActivityTest {
         MediaUploadTest.picked("g1.png", "image/png", MediaUploadTest.png(0xffef6c00))}, cookie);
     upload();
     screen = Robolectric.buildActivity(NativeActivity.class,
-        new Intent(app, NativeActivity.class).putExtra("shum-chat", chat)).setup();
+        opening(chat)).setup();
     assertTrue(Served.settle(() -> !described(root(), "Фото").isEmpty()));
     described(root(), "Фото").get(0).performClick();
     Dialog gallery = ShadowDialog.getLatestDialog();

@@ -4,13 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -57,31 +51,12 @@ final class Served {
 
   /** The id of the one-to-one chat of user with peer. */
   static String chat(JSONObject user, JSONObject peer) throws Exception {
-    var chats = api(user, "chats", null).getJSONArray("chats");
-    for (int index = 0; index < chats.length(); index++) {
-      if (chats.getJSONObject(index).getString("peer").equals(peer.getString("user"))) {
-        return chats.getJSONObject(index).getString("id");
-      }
-    }
-    throw new IllegalStateException("no chat");
+    return Start.chat(ORIGIN, user, peer);
   }
 
   /** GET path under api/, or POST body when it is given, as user. */
   static JSONObject api(JSONObject user, String path, JSONObject body) throws Exception {
-    var connection = (HttpURLConnection) new URL(ORIGIN + "api/" + path).openConnection();
-    connection.setRequestProperty("Cookie", user.getString("cookie"));
-    if (body != null) {
-      connection.setDoOutput(true);
-      connection.setRequestProperty("Content-Type", "application/json");
-      try (OutputStream output = connection.getOutputStream()) {
-        output.write(body.toString().getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    var answer = new ByteArrayOutputStream();
-    try (InputStream input = connection.getInputStream()) {
-      input.transferTo(answer);
-    }
-    return new JSONObject(answer.toString(StandardCharsets.UTF_8));
+    return Start.api(ORIGIN, user, path, body);
   }
 
   /** Runs the main looper while the app's threads work, until done holds or 20 s pass. */

@@ -1,5 +1,6 @@
 package local.shum;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,15 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +43,16 @@ public class WebShellTest {
 
   static WebView web(MainActivity activity) {
     return (WebView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
+  /** Gives the system photo picker a handler, as a phone with a gallery has. */
+  static void installPicker() {
+    var info = new ResolveInfo();
+    info.activityInfo = new ActivityInfo();
+    info.activityInfo.packageName = "photos";
+    info.activityInfo.name = "Picker";
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .addResolveInfoForIntent(new Intent(MediaStore.ACTION_PICK_IMAGES), info);
   }
 
   @Test
@@ -91,6 +110,32 @@ public class WebShellTest {
     assertEquals(Arrays.asList(PermissionRequest.RESOURCE_AUDIO_CAPTURE), Arrays.asList(page.granted));
   }
 
+  @Test
+  public void thePagesChooserGetsThePickedPhotoThenNullOnACancel() throws Exception {
+    installPicker();
+    MainActivity activity = launch(new Intent()).get();
+    WebView web = web(activity);
+    var chrome = shadowOf(web).getWebChromeClient();
+    List<Uri[]> answers = new ArrayList<>();
+    assertTrue(chrome.onShowFileChooser(web, answers::add, new Chooser("image/*")));
+    var started = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(MediaStore.ACTION_PICK_IMAGES, started.intent.getAction());
+    Uri photo = Uri.parse("content://media/photo/7");
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(photo));
+    assertArrayEquals(new Uri[] {photo}, answers.get(0));
+
+    chrome.onShowFileChooser(web, answers::add, new Chooser("image/*"));
+    started = shadowOf(activity).getNextStartedActivityForResult();
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+    assertEquals(2, answers.size());
+    assertNull(answers.get(1));
+
+    JSONObject user = Served.login("Кира " + System.nanoTime());
+    String chat = Served.chat(user, Served.login("Лев " + System.nanoTime()));
+    BridgeTest.call(web, "pickMediaForChat", chat);
+    assertEquals(MediaStore.ACTION_PICK_IMAGES, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+  }
+
   private static WebResourceRequest request(String url) {
     return new WebResourceRequest() {
       @Override public Uri getUrl() { return Uri.parse(url); }
@@ -100,6 +145,19 @@ public class WebShellTest {
       @Override public String getMethod() { return "GET"; }
       @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
     };
+  }
+
+  private static final class Chooser extends WebChromeClient.FileChooserParams {
+    final String[] types;
+
+    Chooser(String... types) { this.types = types; }
+
+    @Override public int getMode() { return MODE_OPEN; }
+    @Override public String[] getAcceptTypes() { return types; }
+    @Override public boolean isCaptureEnabled() { return false; }
+    @Override public CharSequence getTitle() { return null; }
+    @Override public String getFilenameHint() { return null; }
+    @Override public Intent createIntent() { return null; }
   }
 
   private static final class Capture extends PermissionRequest {

@@ -268,13 +268,13 @@ public final class ShumServer {
     if (user == null) {
       user = new User(hex(24), name);
       for (var other : users.values()) {
-        var chat = new Chat(hex(12), List.of(other, user));
+        var chat = new Chat("dm:" + hex(24), List.of(other, user));
         chats.put(chat.id, chat);
       }
       users.put(user.id, user);
     }
     var session = hex(16);
-    var token = hex(16);
+    var token = hex(24);
     sessions.put(session, user);
     tokens.put(token, user);
     var cursor = user.events.isEmpty() ? 0 : user.events.get(user.events.size() - 1).getLong("id");

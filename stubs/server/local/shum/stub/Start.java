@@ -3,13 +3,18 @@
  * page's sign-in. It starts the stand-in server (ShumServer) on 127.0.0.1 and points shum.origin at
  * it, then, under Robolectric, does the host's part: launches MainActivity as the launcher does,
  * signs the users named on the command line in through api/login, hands the first one's session to
- * the app as the page does (the cookie into CookieManager, ShumNative.enable on the bridge), starts
+ * the app as the page does (the cookie into CookieManager, ShumNative.enable on the bridge), allows
+ * the notification prompt and runs the alert service that the app asks for, as a person and Android
+ * would, has the second user write to the first and prints the notification, then starts
  * NativeActivity and prints what the screens show.
  */
 package local.shum.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -39,7 +44,9 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public final class Start {
@@ -76,13 +83,44 @@ public final class Start {
     return new JSONObject(body.toString(StandardCharsets.UTF_8)).put("cookie", cookie);
   }
 
+  /** The id of the one-to-one chat of user with peer. */
+  public static String chat(String origin, JSONObject user, JSONObject peer) throws Exception {
+    var chats = api(origin, user, "chats", null).getJSONArray("chats");
+    for (int index = 0; index < chats.length(); index++) {
+      if (chats.getJSONObject(index).getString("peer").equals(peer.getString("user"))) {
+        return chats.getJSONObject(index).getString("id");
+      }
+    }
+    throw new IllegalStateException("no chat");
+  }
+
+  /** GET path under api/, or POST body when it is given, as the user whose login answer user is. */
+  public static JSONObject api(String origin, JSONObject user, String path, JSONObject body) throws Exception {
+    var connection = (HttpURLConnection) new URL(origin + "api/" + path).openConnection();
+    connection.setRequestProperty("Cookie", user.getString("cookie"));
+    if (body != null) {
+      connection.setDoOutput(true);
+      connection.setRequestProperty("Content-Type", "application/json");
+      try (OutputStream output = connection.getOutputStream()) {
+        output.write(body.toString().getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    var answer = new ByteArrayOutputStream();
+    try (InputStream input = connection.getInputStream()) {
+      input.transferTo(answer);
+    }
+    return new JSONObject(answer.toString(StandardCharsets.UTF_8));
+  }
+
   @Test
   public void start() throws Exception {
     String origin = System.getProperty("shum.origin");
     JSONObject user = null;
+    JSONObject peer = null;
     for (String name : names) {
       JSONObject signed = login(origin, name);
       if (user == null) user = signed;
+      else if (peer == null) peer = signed;
     }
     ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
@@ -94,7 +132,36 @@ public final class Start {
     enable.setAccessible(true);
     enable.invoke(bridge, user.getString("token"), user.getLong("cursor"));
     settle();
-    System.out.println("Пользователь: " + names[0]);
+    // The notification prompt, answered as a person who allows it.
+    var asked = shadowOf(main.get()).getLastRequestedPermission();
+    if (asked != null) {
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+      main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+          new int[asked.requestedPermissions.length]);
+    }
+    // The service that the app asked the system to start runs, as Android would run it.
+    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    ServiceController<? extends Service> alerts = started == null ? null : Robolectric.buildService(
+        Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
+        .create().startCommand(0, 1);
+    Method enabled = bridge.getClass().getDeclaredMethod("enabled");
+    enabled.setAccessible(true);
+    System.out.println("Пользователь: " + names[0] + ", оповещения "
+        + (Boolean.TRUE.equals(enabled.invoke(bridge)) ? "включены" : "выключены"));
+    if (peer != null) {
+      api(origin, peer, "messages", new JSONObject().put("chat", chat(origin, peer, user))
+          .put("text", "Привет от " + names[1]));
+      var manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
+      for (int step = 0; step < 100 && manager.getAllNotifications().stream()
+          .noneMatch(posted -> Notification.CATEGORY_MESSAGE.equals(posted.category)); step++) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Thread.sleep(100);
+      }
+      for (Notification notification : manager.getAllNotifications()) {
+        System.out.println("Уведомление: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+            + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+      }
+    }
     ActivityController<?> chats = Robolectric.buildActivity(
         Class.forName("local.shum.NativeActivity").asSubclass(android.app.Activity.class)).setup();
     settle();
@@ -102,6 +169,7 @@ public final class Start {
     print(chats.get().getWindow().getDecorView(), "  ");
     chats.pause().stop().destroy();
     main.pause().stop().destroy();
+    if (alerts != null) alerts.destroy();
   }
 
   /** Lets the app's background requests answer and their callbacks run on the main thread. */

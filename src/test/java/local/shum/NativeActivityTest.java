@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import local.shum.stub.Start;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -94,17 +96,6 @@ public class NativeActivityTest {
     return !found.isEmpty();
   }
 
-  static <T extends View> T first(View root, Class<T> type) {
-    if (type.isInstance(root)) return type.cast(root);
-    if (root instanceof ViewGroup group) {
-      for (int index = 0; index < group.getChildCount(); index++) {
-        T found = first(group.getChildAt(index), type);
-        if (found != null) return found;
-      }
-    }
-    return null;
-  }
-
   /** The intent that opens chat on the native screen. */
   static Intent opening(String chat) {
     return new Intent(RuntimeEnvironment.getApplication(), NativeActivity.class).putExtra("shum-chat", chat);
@@ -134,7 +125,7 @@ public class NativeActivityTest {
   }
 
   private String playedInDialog() {
-    VideoView media = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), VideoView.class);
+    VideoView media = Start.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), VideoView.class);
     // setVideoURI with headers, which the viewer calls, leaves the URI in the view's own field.
     return String.valueOf(ReflectionHelpers.<Uri>getField(media, "mUri"));
   }

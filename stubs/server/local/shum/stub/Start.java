@@ -180,7 +180,8 @@ public final class Start {
     }
   }
 
-  private static <T extends View> T find(View view, Class<T> type) {
+  /** The first view of type in the tree under view, depth first; null if there is none. */
+  public static <T extends View> T find(View view, Class<T> type) {
     if (type.isInstance(view)) return type.cast(view);
     if (view instanceof ViewGroup group) {
       for (int index = 0; index < group.getChildCount(); index++) {

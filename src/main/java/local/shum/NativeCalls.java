@@ -933,9 +933,11 @@ final class NativeCalls {
 		if (current != call) return;
 		dismissed = call.id;
 		current = null;
-		updateProximity(call, false);
 		stopRingtone(call);
 		stopCamera(call);
+		// After stopCamera, whose updateView would take the lock again for a call still shown
+		// as connected.
+		updateProximity(call, false);
 		if (call.camera != null) call.camera.removeSink(call.view.preview);
 		if (call.remoteVideo != null) call.remoteVideo.removeSink(call.view.remote);
 		if (call.pc != null) call.pc.dispose();

@@ -11,7 +11,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContextWrapper;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -28,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * Job 7: calls between two users, each on a NativeActivity whose NativeCalls signals through the
@@ -122,7 +126,12 @@ public class CallsTest {
     String offer = Served.api(callee, "calls/current", null).getJSONObject("offer").getString("sdp");
     assertTrue(offer, offer.matches("(?s).*\r\na=rtpmap:(\\d+) opus/48000/2\r\na=fmtp:\\1 minptime=10;[^\r\n]*\r\n.*"));
     assertFalse(offer.contains("\r\r"));
+    connect();
+    assertEquals("connected", Served.api(caller, "calls/current", null).getString("status"));
+  }
 
+  /** The callee answers the ringing call, and both screens run until each shows the call timer. */
+  private void connect() throws Exception {
     for (int step = 0; step < 20 && !shows(calleeScreen.get(), "Входящий звонок"); step++) {
       turn(caller);
       turn(callee);
@@ -137,7 +146,32 @@ public class CallsTest {
     }
     assertTrue(shows(callerScreen.get(), "\\d+:\\d\\d"));
     assertTrue(shows(calleeScreen.get(), "\\d+:\\d\\d"));
-    assertEquals("connected", Served.api(caller, "calls/current", null).getString("status"));
+  }
+
+  @Test
+  public void hangingUpWithTheCameraOnLeavesTheProximityLockReleased() throws Exception {
+    callerScreen = open(caller);
+    turn(caller);
+    calleeScreen = open(callee);
+    call();
+    connect();
+    var application = RuntimeEnvironment.getApplication();
+    shadowOf(application.getSystemService(PowerManager.class))
+        .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
+    turn(caller);
+    PowerManager.WakeLock proximity = ShadowPowerManager.getLatestWakeLock();
+    assertTrue(proximity.isHeld());
+    shadowOf(application.getSystemService(CameraManager.class))
+        .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+    shadowOf(application).grantPermissions(Manifest.permission.CAMERA);
+    View view = callView(callerScreen.get()).getWindow().getDecorView();
+    NativeActivityTest.described(view, "Включить камеру").get(0).performClick();
+    finish();
+    assertFalse(proximity.isHeld());
+    NativeActivityTest.described(view, "Завершить звонок").get(0).performClick();
+    finish();
+    assertNull(callView(callerScreen.get()));
+    assertFalse(proximity.isHeld());
   }
 
   @Test

@@ -142,8 +142,10 @@ public final class AlertService extends Service {
             var payload = new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
             var rows = payload.getJSONArray("events");
             for (var index = 0; index < rows.length(); index++) {
-              var event = rows.getJSONObject(index);
-              if (!nativeVisible) post(manager, event);
+              // An entry that is not an object is passed over, so it cannot hold the cursor back
+              // and have the events before it posted again on every pass.
+              var event = rows.optJSONObject(index);
+              if (event != null && !nativeVisible) post(manager, event);
             }
             alerts.edit().putLong("cursor", payload.getLong("cursor")).apply();
           }

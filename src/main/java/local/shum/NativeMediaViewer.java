@@ -525,6 +525,13 @@ final class NativeMediaViewer {
                                         lastX = x;
                                         lastY = y;
                                         return true;
+                                case MotionEvent.ACTION_POINTER_UP:
+                                        // The finger that stays down takes over the last
+                                        // position, so the next pan does not jump by the gap.
+                                        int staying = event.getActionIndex() == 0 ? 1 : 0;
+                                        lastX = event.getX(staying);
+                                        lastY = event.getY(staying);
+                                        return true;
                                 case MotionEvent.ACTION_UP:
                                         // A swipe needs 1× zoom, one finger, more than 48 dp of
                                         // horizontal travel, and horizontal travel over 1.4 times
@@ -541,8 +548,8 @@ final class NativeMediaViewer {
                                         view.performClick();
                                         return true;
                                 default:
-                                        // Other actions (cancel, pointer up) are consumed with no
-                                        // effect; multiTouch stays set until the next down.
+                                        // Other actions (cancel) are consumed with no effect;
+                                        // multiTouch stays set until the next down.
                                         return true;
                                 }
                         }

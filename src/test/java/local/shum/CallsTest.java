@@ -117,12 +117,17 @@ public class CallsTest {
     finish();
   }
 
-  @Test
-  public void twoScreensConnectAndTheOfferCarriesOpusSettingsOnItsOwnLine() throws Exception {
+  /** Opens both users' screens and has the caller ring the callee. */
+  private void ring() throws Exception {
     callerScreen = open(caller);
     turn(caller);
     calleeScreen = open(callee);
     call();
+  }
+
+  @Test
+  public void twoScreensConnectAndTheOfferCarriesOpusSettingsOnItsOwnLine() throws Exception {
+    ring();
     String offer = Served.api(callee, "calls/current", null).getJSONObject("offer").getString("sdp");
     assertTrue(offer, offer.matches("(?s).*\r\na=rtpmap:(\\d+) opus/48000/2\r\na=fmtp:\\1 minptime=10;[^\r\n]*\r\n.*"));
     assertFalse(offer.contains("\r\r"));
@@ -150,10 +155,7 @@ public class CallsTest {
 
   @Test
   public void hangingUpWithTheCameraOnLeavesTheProximityLockReleased() throws Exception {
-    callerScreen = open(caller);
-    turn(caller);
-    calleeScreen = open(callee);
-    call();
+    ring();
     connect();
     var application = RuntimeEnvironment.getApplication();
     shadowOf(application.getSystemService(PowerManager.class))

@@ -534,14 +534,13 @@ public final class MainActivity extends Activity {
       });
     }
     /**
-     * installUpdate accepts only builds greater than this same value, so the two must change
-     * together.
+     * installUpdate accepts only builds greater than this value.
      */
-    @JavascriptInterface public int versionCode() { return 49; }
+    @JavascriptInterface public int versionCode() { return BuildConfig.VERSION_CODE; }
     @JavascriptInterface public boolean canInstallUpdate() { return UpdateInstaller.canInstall(MainActivity.this); }
     @JavascriptInterface public void installUpdate(int build,String sha256,long size,boolean settings) {
       // Requires a build above versionCode and a 64-char lowercase hex SHA-256.
-      if (build<=49 || sha256==null || !sha256.matches("[a-f0-9]{64}")) return;
+      if (build<=BuildConfig.VERSION_CODE || sha256==null || !sha256.matches("[a-f0-9]{64}")) return;
       runOnUiThread(()->{
         // Also refuses unless the origin scheme is https.
         if (!trustedPage() || !"https".equals(ORIGIN.getScheme())) return;

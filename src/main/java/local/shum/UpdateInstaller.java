@@ -76,9 +76,10 @@ public final class UpdateInstaller {
         int sessionId = -1;
         HttpURLConnection connection = null;
         try {
-            // These checks reject a size outside 1..MAX_BYTES and a versionCode of 49 or below.
+            // These checks reject a size outside 1..MAX_BYTES and a versionCode not above
+            // this build's.
             // The throw lands in the catch, which clears busy and reports "failed".
-            if (size <= 0 || size > MAX_BYTES || versionCode <= 49) {
+            if (size <= 0 || size > MAX_BYTES || versionCode <= BuildConfig.VERSION_CODE) {
                 throw new IllegalArgumentException();
             }
             URL url = new URL(BuildConfig.ORIGIN + "android-update.apk");

@@ -146,40 +146,40 @@ final class NativeCalls {
 	 * a Session. Snapshots for other ids are ignored, "ended" closes the call, "connected" drives
 	 * negotiation and the view, and any other status only updates the caller's status text.
 	 */
-	void update(JSONObject weave) {
-		if (weave == null) return;
-		String id = weave.optString("id"), status = weave.optString("status");
+	void update(JSONObject snapshot) {
+		if (snapshot == null) return;
+		String id = snapshot.optString("id"), status = snapshot.optString("status");
 		if (id.isEmpty() || id.equals(dismissed)) return;
 		Session call = current;
 		if (call == null) {
-			if ("ringing".equals(status) && weave.optBoolean("incoming")) {
-				Session ringing = new Session(weave.optString("peerId"), weave.optString("name"), true,
-						"video".equals(weave.optString("mode")));
+			if ("ringing".equals(status) && snapshot.optBoolean("incoming")) {
+				Session ringing = new Session(snapshot.optString("peerId"), snapshot.optString("name"), true,
+						"video".equals(snapshot.optString("mode")));
 				current = ringing;
 				ringing.id = id;
-				ringing.viewCall = weave;
+				ringing.snapshot = snapshot;
 				configureView(ringing);
 				ringing.view.setStatus(ringing.video ? "Входящий видеозвонок" : "Входящий звонок");
 				// The ringtone plays unless the snapshot marks the call as muted.
-				if (!weave.optBoolean("muted")) ring(ringing);
+				if (!snapshot.optBoolean("muted")) ring(ringing);
 			}
 			return;
 		}
 		if (!id.equals(call.id)) return;
-		call.viewCall = weave;
+		call.snapshot = snapshot;
 		if ("ended".equals(status)) { close(call); return; }
 		if ("connected".equals(status)) {
 			// Recorded only at the first connected snapshot; tick's 45 s limit for the transport
 			// counts from here.
 			if (call.connectedSince == 0) call.connectedSince = SystemClock.elapsedRealtime();
-			call.recoveryWindow = weave.optLong("recoveryWindow", 90_000);
+			call.recoveryWindow = snapshot.optLong("recoveryWindow", 90_000);
 			stopRingtone(call);
 			// Revision 0 reads the first answer, and later revisions read restartAnswer. The
 			// caller applies it once, guarded by remoteReady and negotiating, and only when the
 			// snapshot's revision matches its own, so an answer to an earlier offer is skipped.
-			JSONObject answer = weave.optJSONObject(call.revision == 0 ? "answer" : "restartAnswer");
+			JSONObject answer = snapshot.optJSONObject(call.revision == 0 ? "answer" : "restartAnswer");
 			if (!call.incoming && !call.remoteReady && !call.negotiating && answer != null
-					&& weave.optInt("revision") == call.revision) {
+					&& snapshot.optInt("revision") == call.revision) {
 				call.negotiating = true;
 				setRemote(call, answer, () -> {
 					call.negotiating = false;
@@ -250,11 +250,11 @@ final class NativeCalls {
 	 * the camera off.
 	 */
 	private void answer(Session call) {
-		if (current != call || call.pc != null || call.viewCall == null) return;
+		if (current != call || call.pc != null || call.snapshot == null) return;
 		stopRingtone(call);
 		call.view.accept.setEnabled(false);
 		call.view.setStatus("Подключаемся…");
-		prepare(call, () -> setRemote(call, call.viewCall.optJSONObject("offer"), () -> {
+		prepare(call, () -> setRemote(call, call.snapshot.optJSONObject("offer"), () -> {
 			// The remote offer creates these video transceivers. Switching them to send-receive
 			// lets the answer negotiate video in both directions even though the local camera
 			// starts off.
@@ -353,8 +353,8 @@ final class NativeCalls {
 	 */
 	private void processRestart(Session call) {
 		if (call.pc == null || call.negotiating) return;
-		int revision = call.viewCall.optInt("revision");
-		JSONObject restartOffer = call.viewCall.optJSONObject("restartOffer");
+		int revision = call.snapshot.optInt("revision");
+		JSONObject restartOffer = call.snapshot.optJSONObject("restartOffer");
 		if (call.incoming && revision > call.revision && restartOffer != null) {
 			// State tied to the old ICE generation is reset: queued local candidates and the keys
 			// of applied remote ones belong to the previous revision.
@@ -377,16 +377,16 @@ final class NativeCalls {
 		}
 		long now = SystemClock.elapsedRealtime();
 		// Transport is up and no restart was requested, so nothing is needed.
-		if (call.transportReady && !call.viewCall.optBoolean("restartRequested")) return;
+		if (call.transportReady && !call.snapshot.optBoolean("restartRequested")) return;
 		// Without a request, the call waits until the transport has been down for 2.5 s before
 		// acting.
-		if (!call.viewCall.optBoolean("restartRequested")
+		if (!call.snapshot.optBoolean("restartRequested")
 				&& (call.disconnectedAt == 0 || now - call.disconnectedAt < 2_500)) return;
 		if (now < call.retryAt || call.attempts >= 4
 				|| call.pc.signalingState() != PeerConnection.SignalingState.STABLE) return;
 		// A callee does not ask again while the server already marks a restart as requested; the
 		// caller is expected to act on it.
-		if (call.incoming && call.viewCall.optBoolean("restartRequested")) return;
+		if (call.incoming && call.snapshot.optBoolean("restartRequested")) return;
 		// Backoff doubles per attempt: attempt 0 waits 2_500 ms, then 5_000, 10_000 and 20_000.
 		// onTransportState resets attempts to 0 when the transport reconnects.
 		call.retryAt = now + (2_500L << call.attempts++);
@@ -532,7 +532,7 @@ final class NativeCalls {
 		// no audio packets arrived in this window. Three such samples in a row trigger a restart
 		// request, at most once every 15 s.
 		boolean oneWay = call.everConnected && call.hasSample && deltaReceived == 0
-				&& call.viewCall.optBoolean("peerTalking");
+				&& call.snapshot.optBoolean("peerTalking");
 		if (oneWay) {
 			if (++call.quietSamples >= 3 && SystemClock.elapsedRealtime()
 					- call.lastOneWayRecovery > 15_000) {
@@ -701,9 +701,9 @@ final class NativeCalls {
 	 * the next snapshot.
 	 */
 	private void applyCandidates(Session call) {
-		if (call.viewCall == null || call.pc == null || !call.remoteReady
-				|| call.viewCall.optInt("revision") != call.revision) return;
-		JSONArray candidates = call.viewCall.optJSONArray("candidates");
+		if (call.snapshot == null || call.pc == null || !call.remoteReady
+				|| call.snapshot.optInt("revision") != call.revision) return;
+		JSONArray candidates = call.snapshot.optJSONArray("candidates");
 		if (candidates == null) return;
 		for (int index = 0; index < candidates.length(); index++) {
 			JSONObject value = candidates.optJSONObject(index);
@@ -848,9 +848,9 @@ final class NativeCalls {
 	 * only for active audio-only calls on the earpiece.
 	 */
 	private void updateView(Session call) {
-		boolean active = call.viewCall != null && "connected".equals(call.viewCall.optString("status"));
-		boolean remoteCamera = call.remoteVideo != null && call.viewCall != null
-				&& call.viewCall.optBoolean("remoteCamera");
+		boolean active = call.snapshot != null && "connected".equals(call.snapshot.optString("status"));
+		boolean remoteCamera = call.remoteVideo != null && call.snapshot != null
+				&& call.snapshot.optBoolean("remoteCamera");
 		call.view.showVideo(remoteCamera, call.cameraOn);
 		updateProximity(call, active && !call.loud && !remoteCamera && !call.cameraOn && !call.externalAudio);
 		call.view.setButtons(active, call.incoming, call.pc != null, call.cameraOn, call.muted, call.loud,
@@ -859,7 +859,7 @@ final class NativeCalls {
 		if (call.transportReady) {
 			// The timer counts from the server's connectedAt in wall-clock milliseconds: 125 s
 			// shows as "2:05".
-			long seconds = Math.max(0, (System.currentTimeMillis() - call.viewCall.optLong("connectedAt")) / 1_000);
+			long seconds = Math.max(0, (System.currentTimeMillis() - call.snapshot.optLong("connectedAt")) / 1_000);
 			call.view.setStatus(String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60));
 		} else call.view.setStatus(call.everConnected ? "Восстанавливаем связь…" : "Подключаемся…");
 	}
@@ -1022,7 +1022,7 @@ final class NativeCalls {
 		 * The latest server snapshot for this call; negotiation, restarts and the view all read
 		 * from it.
 		 */
-		JSONObject viewCall;
+		JSONObject snapshot;
 		EglBase egl;
 		PeerConnectionFactory factory;
 		PeerConnection pc;

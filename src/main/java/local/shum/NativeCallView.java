@@ -53,7 +53,7 @@ final class NativeCallView {
      */
     private int flags = -1;
 
-    NativeCallView(NativeActivity context, String avatarUrl, String displayName, boolean incoming, boolean video) {
+    NativeCallView(NativeActivity context, String peerId, String displayName, boolean incoming, boolean video) {
         host = context;
         dialog = new Dialog(host);
         // Only outside touches are blocked; the back key still cancels the dialog and reaches the
@@ -73,7 +73,7 @@ final class NativeCallView {
         brand.topMargin = dp(28);
         root.addView(wordmark, brand);
         identity = vertical();
-        View avatar = host.callAvatar(avatarUrl, displayName, 112);
+        View avatar = host.callAvatar(peerId, displayName, 112);
         identity.addView(avatar, new LinearLayout.LayoutParams(dp(112), dp(112)));
         TextView name = contactName(displayName, 31, 280);
         addBelow(identity, name, dp(20));
@@ -163,20 +163,19 @@ final class NativeCallView {
      * Example: a ringing incoming call gives next = 2, which shows accept and "Отклонить".
      * Answering gives next = 3, so ringing turns false, accept hides, and the rail appears with
      * mic and speaker. The camera tile shows only once cameraReady is also set, and the flip tile
-     * only when videoCall is set.
+     * only when cameraOn is set.
      */
-    void setButtons(boolean connected, boolean incoming, boolean cameraReady, boolean videoCall, boolean muted, boolean speaking, boolean local) {
+    void setButtons(boolean connected, boolean incoming, boolean cameraReady, boolean cameraOn, boolean muted, boolean speaking, boolean local) {
         int next = (connected ? 1 : 0)
                 | (incoming ? 2 : 0)
                 | (cameraReady ? 4 : 0)
-                | (videoCall ? 8 : 0)
+                | (cameraOn ? 8 : 0)
                 | (muted ? 16 : 0)
                 | (speaking ? 32 : 0)
                 | (local ? 64 : 0);
         // Skips all work, including the new drawables made below, when nothing changed.
         if (flags == next) return;
         flags = next;
-        boolean audio = connected;
         boolean ringing = incoming && !connected;
         show(identity, !local);
         show(wordmark, !local);
@@ -186,10 +185,10 @@ final class NativeCallView {
         show(controls, connected || local);
         show(actions, !local);
         show(acceptTile, ringing);
-        show(microphone, audio);
-        show(output, audio);
-        show(cameraTile, audio && cameraReady);
-        show(flipTile, audio && videoCall);
+        show(microphone, connected);
+        show(output, connected);
+        show(cameraTile, connected && cameraReady);
+        show(flipTile, connected && cameraOn);
 
         LinearLayout activeDock = local ? controls : actions;
         // Moves the end tile into the rail in local mode and back to the action row otherwise. The
@@ -209,13 +208,13 @@ final class NativeCallView {
         endTile.caption.setText(ringing ? "Отклонить" : "Завершить");
         end.setContentDescription(ringing ? "Отклонить звонок" : "Завершить звонок");
         // These backgrounds replace the tint given to each tile in the constructor. The camera's
-        // active look follows videoCall, not cameraReady.
+        // active look follows cameraOn, not cameraReady.
         mic.setBackground(shape(muted ? ACTIVE : IDLE, 18));
         mic.setContentDescription(muted ? "Включить микрофон" : "Выключить микрофон");
         speaker.setBackground(shape(speaking ? ACTIVE : IDLE, 18));
         speaker.setContentDescription(speaking ? "Выключить громкую связь" : "Включить громкую связь");
-        camera.setBackground(shape(videoCall ? ACTIVE : IDLE, 18));
-        camera.setContentDescription(videoCall ? "Выключить камеру" : "Включить камеру");
+        camera.setBackground(shape(cameraOn ? ACTIVE : IDLE, 18));
+        camera.setContentDescription(cameraOn ? "Выключить камеру" : "Включить камеру");
     }
 
     /**

@@ -49,11 +49,11 @@ import java.util.List;
 
 public final class MainActivity extends Activity {
   /**
-   * Every picker launch uses PICK_PHOTO, so onActivityResult tells the page chooser apart from a
+   * Every picker launch uses PICK_MEDIA, so onActivityResult tells the page chooser apart from a
    * chat upload by pendingUploadChat, not by request code.
    */
-  private static final int PICK_PHOTO = 1;
-  private static final int MIC_PERMISSION = 2;
+  private static final int PICK_MEDIA = 1;
+  private static final int CAPTURE_PERMISSION = 2;
   private static final int ALERT_PERMISSION = 3;
   private static final int ACCESS_PERMISSION = 4;
   /**
@@ -81,13 +81,13 @@ public final class MainActivity extends Activity {
   /**
    * Page file-chooser callback; finishPicker answers it once and nulls it first.
    */
-  private ValueCallback<Uri[]> pendingPhoto;
+  private ValueCallback<Uri[]> pendingChooser;
   /**
-   * When set, the next PICK_PHOTO result goes to MediaUploadService instead of the page; saved in
+   * When set, the next PICK_MEDIA result goes to MediaUploadService instead of the page; saved in
    * instance state so it survives recreation while the picker is open.
    */
   private String pendingUploadChat;
-  private PermissionRequest pendingMic;
+  private PermissionRequest pendingCapture;
   /**
    * Token and cursor are held here while the notification permission dialog is open, then written
    * by activateAlerts.
@@ -140,7 +140,7 @@ public final class MainActivity extends Activity {
     web.getSettings().setBuiltInZoomControls(false);
     web.getSettings().setAllowFileAccess(false);
     web.setWebViewClient(new WebViewClient() {
-      @Override public void onPageStarted(WebView view,String url,android.graphics.Bitmap icon) {
+      @Override public void onPageStarted(WebView view,String url,Bitmap icon) {
         // Перезапуск страницы завершает контекст вызова внутри JavaScript.
         updateCallAudio(false,false);
       }
@@ -168,7 +168,7 @@ public final class MainActivity extends Activity {
         // No path check here: a permission origin carries scheme, host and port only.
         if (!(ORIGIN.getScheme().equals(origin.getScheme())
           && ORIGIN.getHost().equals(origin.getHost())
-          && ORIGIN.getPort()==origin.getPort()) || pendingMic != null) {
+          && ORIGIN.getPort()==origin.getPort()) || pendingCapture != null) {
           // Чужой origin или уже ожидающий запрос — отказ.
           request.deny();
           return;
@@ -184,19 +184,18 @@ public final class MainActivity extends Activity {
         // are never granted.
         if (needed.isEmpty()) grantCapture(request);
         else {
-          pendingMic=request;
-          // The request waits in pendingMic under MIC_PERMISSION, for the camera as well as the
-          // microphone.
-          requestAccess(needed.toArray(new String[0]),MIC_PERMISSION);
+          pendingCapture=request;
+          // The request waits in pendingCapture for the CAPTURE_PERMISSION result.
+          requestAccess(needed.toArray(new String[0]),CAPTURE_PERMISSION);
         }
       }
       @Override public void onPermissionRequestCanceled(PermissionRequest request) {
-        if (pendingMic==request) pendingMic=null;
+        if (pendingCapture==request) pendingCapture=null;
       }
       @Override public boolean onShowFileChooser(WebView view,ValueCallback<Uri[]> callback,FileChooserParams chooser) {
         // An earlier chooser is answered with null so it is not left waiting.
-        if (pendingPhoto != null) pendingPhoto.onReceiveValue(null);
-        pendingPhoto = callback;
+        if (pendingChooser != null) pendingChooser.onReceiveValue(null);
+        pendingChooser = callback;
         String[] types=Arrays.stream(chooser.getAcceptTypes()).flatMap(type->Arrays.stream(type.split(",")))
           .map(String::trim).filter(type->!type.isEmpty()).toArray(String[]::new);
         if (Arrays.equals(types,new String[]{"image/*"})) openGallery("image/*");
@@ -220,7 +219,7 @@ public final class MainActivity extends Activity {
     });
     // Exposed to the page as window.ShumNative; WebView calls these methods off the UI thread,
     // hence the runOnUiThread wrappers inside.
-    web.addJavascriptInterface(new NativeAlerts(), "ShumNative");
+    web.addJavascriptInterface(new Bridge(), "ShumNative");
     setContentView(web);
     // A launch intent with a chat extra opens that chat instead of the root page.
     if (getIntent().hasExtra("shum-chat")) openChat(getIntent()); else web.loadUrl(ORIGIN.toString());
@@ -291,13 +290,13 @@ public final class MainActivity extends Activity {
     // A missing handler returns false; the catch covers a handler that disappears between
     // resolving and starting.
     if (intent.resolveActivity(getPackageManager())==null) return false;
-    try { startActivityForResult(intent,PICK_PHOTO); return true; }
+    try { startActivityForResult(intent,PICK_MEDIA); return true; }
     catch (ActivityNotFoundException e) { return false; }
   }
 
   private void finishPicker(Uri[] files) {
     // Cleared before the callback runs so a re-entrant chooser call does not see the old one.
-    ValueCallback<Uri[]> callback=pendingPhoto;pendingPhoto=null;
+    ValueCallback<Uri[]> callback=pendingChooser;pendingChooser=null;
     if (callback!=null) callback.onReceiveValue(files);
   }
 
@@ -460,16 +459,16 @@ public final class MainActivity extends Activity {
       reportAccess();
       return;
     }
-    // A MIC result with no waiting request, for example after cancellation, is ignored.
-    if (request!=MIC_PERMISSION || pendingMic==null) return;
-    PermissionRequest toHandle=pendingMic;pendingMic=null;
+    // A capture result with no waiting request, for example after cancellation, is ignored.
+    if (request!=CAPTURE_PERMISSION || pendingCapture==null) return;
+    PermissionRequest toHandle=pendingCapture;pendingCapture=null;
     // grantCapture re-checks each permission, so microphone granted and camera denied grants only
     // audio.
     grantCapture(toHandle);
     reportAccess();
   }
 
-  private final class NativeAlerts {
+  private final class Bridge {
     /**
      * Read straight from the bridge thread without switching threads.
      */
@@ -489,7 +488,7 @@ public final class MainActivity extends Activity {
       else return;
       runOnUiThread(()->{
         // One system prompt at a time, and none while a capture or alert request is pending.
-        if (!trustedPage() || accessRequested || pendingMic!=null || pendingAlertToken!=null) return;
+        if (!trustedPage() || accessRequested || pendingCapture!=null || pendingAlertToken!=null) return;
         // The dialog opens only in the "prompt" state; otherwise the page just re-reads the state.
         if ("prompt".equals(accessState(permission))) {
           accessRequested=true;
@@ -605,7 +604,7 @@ public final class MainActivity extends Activity {
       runOnUiThread(()->{
         // Refused while an upload or page chooser is pending, or while MediaUploadService.busy()
         // is true.
-        if (!trustedPage() || pendingUploadChat!=null || pendingPhoto!=null
+        if (!trustedPage() || pendingUploadChat!=null || pendingChooser!=null
           || MediaUploadService.busy()) return;
         pendingUploadChat=chat;openChatGallery();
       });
@@ -700,7 +699,7 @@ public final class MainActivity extends Activity {
 
   @Override protected void onActivityResult(int request,int result,Intent data) {
     super.onActivityResult(request,result,data);
-    if (request != PICK_PHOTO) return;
+    if (request != PICK_MEDIA) return;
     // Page chooser path: parseResult returns null on cancel, which finishPicker passes on.
     if (pendingUploadChat==null) { finishPicker(WebChromeClient.FileChooserParams.parseResult(result,data)); return; }
     String chat=pendingUploadChat;pendingUploadChat=null;
@@ -742,7 +741,7 @@ public final class MainActivity extends Activity {
     if (current.get() == this) current.clear();
     exitFullscreen();
     // A capture request still waiting on a permission result is denied so the page gets an answer.
-    if (pendingMic != null) pendingMic.deny();
+    if (pendingCapture != null) pendingCapture.deny();
     finishPicker(null);
     super.onDestroy();
   }

@@ -153,7 +153,7 @@ final class NativeMediaViewer {
                                                                         .OPTION_CLOSEST_SYNC,
                                                         target, target);
                                 }
-                                android.graphics.Bitmap frame = retriever.getFrameAtTime(0,
+                                Bitmap frame = retriever.getFrameAtTime(0,
                                                 android.media.MediaMetadataRetriever
                                                                 .OPTION_CLOSEST_SYNC);
                                 if (frame == null) return null;
@@ -163,8 +163,8 @@ final class NativeMediaViewer {
                                 float scale = Math.min(1f, target / (float) Math.max(
                                                 frame.getWidth(), frame.getHeight()));
                                 if (scale == 1f) return frame;
-                                android.graphics.Bitmap scaled =
-                                                android.graphics.Bitmap.createScaledBitmap(
+                                Bitmap scaled =
+                                                Bitmap.createScaledBitmap(
                                                                 frame,
                                                                 Math.max(1,
                                                                                 Math.round(frame
@@ -689,8 +689,8 @@ final class NativeMediaViewer {
                         bounds.inSampleSize *= 2;
         }
 
-        void play(String shard, boolean video) {
-                play(shard, video, 0);
+        void play(String path, boolean video) {
+                play(path, video, 0);
         }
 
         /**
@@ -699,7 +699,7 @@ final class NativeMediaViewer {
          * hides on prepare, tapping toggles the controls, and a collapse button is added. For
          * audio the label stays visible.
          */
-        private void play(String shard, boolean video, int startAt) {
+        private void play(String path, boolean video, int startAt) {
                 FrameLayout root = showDialog();
                 Dialog current = active;
                 VideoView media = new VideoView(host);
@@ -807,7 +807,7 @@ final class NativeMediaViewer {
                 Button close = roundIcon("‹", "Закрыть плеер");
                 close.setOnClickListener(ignored -> current.dismiss());
                 root.addView(close, overlayPosition(Gravity.START | Gravity.TOP, 10));
-                String url = BuildConfig.ORIGIN + "api/" + shard;
+                String url = BuildConfig.ORIGIN + "api/" + path;
                 Map<String, String> headers = new HashMap<>();
                 String cookie = CookieManager.getInstance().getCookie(url);
                 if (cookie != null) headers.put("Cookie", cookie);
@@ -885,9 +885,9 @@ final class NativeMediaViewer {
                 time.setText(mediaTime(duration));
                 row.addView(time, new LinearLayout.LayoutParams(-2, -2));
                 // One-element arrays hold state that the lambdas must change but can only capture
-                // as effectively final. hidden holds the current player, and ready is true from
+                // as effectively final. voicePlayer holds the current player, and ready is true from
                 // preparation until stop.
-                android.media.MediaPlayer[] hidden = new android.media.MediaPlayer[] {null};
+                android.media.MediaPlayer[] voicePlayer = new android.media.MediaPlayer[] {null};
                 boolean[] ready = new boolean[] {false};
                 Handler clock = new Handler(Looper.getMainLooper());
                 Runnable poll = new Runnable() {
@@ -896,25 +896,25 @@ final class NativeMediaViewer {
                                 // While playing, updates time and progress every 250 ms. When
                                 // paused it shows the total duration and stops rescheduling until
                                 // the next start posts it again.
-                                if (!ready[0] || hidden[0] == null) return;
-                                time.setText(mediaTime(hidden[0].isPlaying()
-                                                ? hidden[0].getCurrentPosition()
-                                                : hidden[0].getDuration()));
-                                seek.setProgress(hidden[0].getCurrentPosition());
-                                if (hidden[0].isPlaying()) clock.postDelayed(this, 250);
+                                if (!ready[0] || voicePlayer[0] == null) return;
+                                time.setText(mediaTime(voicePlayer[0].isPlaying()
+                                                ? voicePlayer[0].getCurrentPosition()
+                                                : voicePlayer[0].getDuration()));
+                                seek.setProgress(voicePlayer[0].getCurrentPosition());
+                                if (voicePlayer[0].isPlaying()) clock.postDelayed(this, 250);
                         }
                 };
                 // The stop action's identity is what stopOnDetach and other rows compare with
                 // inlineStop to know whether this row still owns playback.
                 Runnable[] stop = new Runnable[1];
                 // Releases the player and returns the row to its initial look. A second run finds
-                // hidden[0] null and only resets the views.
+                // voicePlayer[0] null and only resets the views.
                 stop[0] = () -> {
                         clock.removeCallbacks(poll);
                         ready[0] = false;
-                        if (hidden[0] != null) {
-                                hidden[0].release();
-                                hidden[0] = null;
+                        if (voicePlayer[0] != null) {
+                                voicePlayer[0].release();
+                                voicePlayer[0] = null;
                         }
                         play.setEnabled(true);
                         voiceControl(play, false);
@@ -924,11 +924,11 @@ final class NativeMediaViewer {
                 play.setOnClickListener(ignored -> {
                         // Once prepared, the button only pauses or resumes the existing player.
                         if (ready[0]) {
-                                if (hidden[0].isPlaying()) {
-                                        hidden[0].pause();
+                                if (voicePlayer[0].isPlaying()) {
+                                        voicePlayer[0].pause();
                                         voiceControl(play, false);
                                 } else {
-                                        hidden[0].start();
+                                        voicePlayer[0].start();
                                         voiceControl(play, true);
                                         clock.post(poll);
                                 }
@@ -941,7 +941,7 @@ final class NativeMediaViewer {
                         // Disabled until prepared so repeated taps cannot create a second player.
                         play.setEnabled(false);
                         android.media.MediaPlayer player = new android.media.MediaPlayer();
-                        hidden[0] = player;
+                        voicePlayer[0] = player;
                         String url = BuildConfig.ORIGIN + "api/media/" + shard;
                         try {
                                 player.setAudioAttributes(new android.media.AudioAttributes.Builder()
@@ -950,10 +950,10 @@ final class NativeMediaViewer {
                                                 .build());
                                 player.setDataSource(host, Uri.parse(url), headers(url));
                                 player.setOnPreparedListener(loaded -> {
-                                        // Each callback checks hidden[0] identity because stop may
+                                        // Each callback checks voicePlayer[0] identity because stop may
                                         // have released this player and a later tap created
                                         // another; callbacks from the old player are ignored.
-                                        if (hidden[0] != loaded) return;
+                                        if (voicePlayer[0] != loaded) return;
                                         ready[0] = true;
                                         seek.setMax(Math.max(1, loaded.getDuration()));
                                         play.setEnabled(true);
@@ -962,7 +962,7 @@ final class NativeMediaViewer {
                                         clock.post(poll);
                                 });
                                 player.setOnCompletionListener(finished -> {
-                                        if (hidden[0] != finished) return;
+                                        if (voicePlayer[0] != finished) return;
                                         voiceControl(play, false);
                                         // After completion the player stays prepared and rewound,
                                         // so the next tap replays it without preparing again.
@@ -971,7 +971,7 @@ final class NativeMediaViewer {
                                         time.setText(mediaTime(finished.getDuration()));
                                 });
                                 player.setOnErrorListener((failed, code, extra) -> {
-                                        if (hidden[0] != failed) return true;
+                                        if (voicePlayer[0] != failed) return true;
                                         // This row is the owner here, so stopInline runs its stop,
                                         // releasing the player and resetting the views. The error
                                         // text is then written over the duration.
@@ -989,7 +989,7 @@ final class NativeMediaViewer {
                         @Override
                         public void onProgressChanged(SeekBar bar, int value, boolean user) {
                                 // User drags seek only once a prepared player exists.
-                                if (user && ready[0]) hidden[0].seekTo(value);
+                                if (user && ready[0]) voicePlayer[0].seekTo(value);
                         }
 
                         @Override

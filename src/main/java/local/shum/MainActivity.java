@@ -47,6 +47,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
   /**
    * Every picker launch uses PICK_MEDIA, so onActivityResult tells the page chooser apart from a
@@ -307,8 +310,8 @@ public final class MainActivity extends Activity {
     View root=getWindow().getDecorView();
     systemUiBeforeFullscreen=root.getSystemUiVisibility();
     web.setVisibility(View.INVISIBLE);
-    // -1 is MATCH_PARENT for both sides, so the video fills the window above the hidden WebView.
-    addContentView(view,new FrameLayout.LayoutParams(-1,-1));
+    // The video fills the window above the hidden WebView.
+    addContentView(view,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
     root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
       | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
       | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);

@@ -64,6 +64,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class NativeActivity extends Activity {
   private static final int PICK_MEDIA = 1;
   private static final int ACCESS_PERMISSION = 2;
@@ -156,7 +159,7 @@ public final class NativeActivity extends Activity {
     title.setTypeface(null, Typeface.BOLD);
     title.setSingleLine(true);
     title.setPadding(dp(8), 0, dp(8), 0);
-    header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+    header.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     audioCall = round(callIcon("answer", "Аудиозвонок"));
     audioCall.setOnClickListener(view -> startCall(false));
     header.addView(audioCall, square(40));
@@ -165,18 +168,18 @@ public final class NativeActivity extends Activity {
     LinearLayout.LayoutParams videoParams = square(40);
     videoParams.leftMargin = dp(8);
     header.addView(videoCall, videoParams);
-    root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     status = text("", 13);
     status.setTextColor(MUTED);
     status.setGravity(Gravity.CENTER);
     status.setVisibility(View.GONE);
-    root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     scroll = new ScrollView(this);
     content = new LinearLayout(this);
     content.setOrientation(LinearLayout.VERTICAL);
     content.setPadding(dp(8), dp(4), dp(8), dp(8));
-    scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    scroll.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     composer = new LinearLayout(this);
     composer.setGravity(Gravity.CENTER_VERTICAL);
     composer.setPadding(dp(10), dp(6), dp(10), dp(10));
@@ -201,7 +204,7 @@ public final class NativeActivity extends Activity {
       return true;
     });
     composer.addView(voice, square(48));
-    root.addView(composer, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(composer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     setContentView(root);
 
     // A recreated screen returns to the chat it showed; a fresh one opens the notification's chat.
@@ -324,7 +327,7 @@ public final class NativeActivity extends Activity {
     initials.setTextColor(onFillColor());
     initials.setGravity(Gravity.CENTER);
     initials.setBackground(circle(fillColor()));
-    frame.addView(initials, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(initials, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     ImageView photo = new ImageView(this);
     photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
     photo.setOutlineProvider(new ViewOutlineProvider() {
@@ -333,7 +336,7 @@ public final class NativeActivity extends Activity {
       }
     });
     photo.setClipToOutline(true);
-    frame.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(photo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     frame.setContentDescription("Фото профиля: " + name);
     viewer.avatar(peerId, photo);
     return frame;
@@ -456,8 +459,8 @@ public final class NativeActivity extends Activity {
       TextView label = text(name, 17);
       label.setSingleLine(true);
       label.setPadding(dp(12), 0, 0, 0);
-      item.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
-      content.addView(item, new LinearLayout.LayoutParams(-1, -2));
+      item.addView(label, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+      content.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
   }
 
@@ -509,7 +512,7 @@ public final class NativeActivity extends Activity {
           fitted(message, 220, 165)));
       } else if ("voice".equals(kind)) {
         body.addView(viewer.voice(shard, message.optInt("seconds"), fillColor(), INACTIVE),
-          new LinearLayout.LayoutParams(dp(240), -2));
+          new LinearLayout.LayoutParams(dp(240), WRAP_CONTENT));
       } else if ("video".equals(kind)) {
         body.addView(viewer.video(shard, dp(240), fitted(message, 240, 135)));
       } else if ("audio".equals(kind)) {
@@ -518,14 +521,14 @@ public final class NativeActivity extends Activity {
         play.setAllCaps(false);
         play.setContentDescription("Воспроизвести аудио");
         play.setOnClickListener(view -> viewer.play("media/" + shard, false));
-        body.addView(play, new LinearLayout.LayoutParams(-2, -2));
+        body.addView(play, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
       } else {
         TextView text = text(message.optString("text"), 16);
         text.setTextIsSelectable(true);
         body.addView(text);
       }
-      row.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
-      content.addView(row, new LinearLayout.LayoutParams(-1, -2));
+      row.addView(body, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+      content.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
     // An open gallery keeps its photo and learns of the ones that came since.
     if (gallery != null) viewer.extendGallery(gallery, photos);

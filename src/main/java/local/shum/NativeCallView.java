@@ -25,6 +25,9 @@ import org.webrtc.EglBase;
 import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class NativeCallView {
     private static final int PAPER = 0xff101114;
     private static final int RAIL = 0xd9222327;
@@ -67,9 +70,7 @@ final class NativeCallView {
         wordmark = text("SHUM", 13);
         wordmark.setTypeface(null, Typeface.BOLD);
         wordmark.setLetterSpacing(0.12f);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; these are used the same way in the other
-        // layout params below.
-        FrameLayout.LayoutParams brand = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams brand = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         brand.topMargin = dp(28);
         root.addView(wordmark, brand);
         identity = vertical();
@@ -82,7 +83,7 @@ final class NativeCallView {
         // Replaces the size of 14 passed to text() with a scaled size of 16.
         audioStatus.setTextSize(host.scaledSp(16));
         addBelow(identity, audioStatus, dp(5));
-        FrameLayout.LayoutParams identityParams = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams identityParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
         // With CENTER gravity, this bottom margin lifts the identity block above the vertical
         // middle, clear of the dock.
         identityParams.bottomMargin = dp(65);
@@ -97,7 +98,7 @@ final class NativeCallView {
         videoStatus = text("", 12);
         videoStatus.setTextColor(0xffabadb4);
         badge.addView(videoStatus);
-        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         badgeParams.topMargin = dp(15);
         root.addView(badge, badgeParams);
         // The dock stacks the rounded control rail above the accept and end row, pinned to the
@@ -107,13 +108,13 @@ final class NativeCallView {
         controls.setGravity(Gravity.CENTER);
         controls.setPadding(dp(8), dp(8), dp(8), dp(8));
         controls.setBackground(shape(RAIL, 25));
-        dock.addView(controls, new LinearLayout.LayoutParams(-2, -2));
+        dock.addView(controls, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         actions = new LinearLayout(host);
         actions.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         actionsParams.topMargin = dp(10);
         dock.addView(actions, actionsParams);
-        FrameLayout.LayoutParams dockParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams dockParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         dockParams.bottomMargin = dp(30);
         root.addView(dock, dockParams);
         // These descriptions are only initial values; setButtons overwrites the mic, speaker,
@@ -154,7 +155,7 @@ final class NativeCallView {
             window.setStatusBarColor(PAPER);
             window.setNavigationBarColor(PAPER);
             window.getDecorView().setSystemUiVisibility(0);
-            window.setLayout(-1, -1);
+            window.setLayout(MATCH_PARENT, MATCH_PARENT);
             window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
@@ -249,7 +250,7 @@ final class NativeCallView {
         preview.setMirror(true);
         // Index 0 keeps the remote video behind all existing overlays, and index 1 places the
         // preview just above it.
-        root.addView(remote, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(remote, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         FrameLayout.LayoutParams local = new FrameLayout.LayoutParams(dp(84), dp(112), Gravity.TOP | Gravity.END);
         local.topMargin = dp(20);
         local.rightMargin = dp(14);
@@ -288,7 +289,7 @@ final class NativeCallView {
     }
 
     private void addBelow(LinearLayout parent, View child, int marginTop) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         params.topMargin = marginTop;
         parent.addView(child, params);
     }
@@ -340,7 +341,7 @@ final class NativeCallView {
             caption = text(label, 11);
             caption.setTypeface(null, Typeface.BOLD);
             caption.setMaxLines(1);
-            addView(caption, new LinearLayout.LayoutParams(-1, -2));
+            addView(caption, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         /**

@@ -47,6 +47,9 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Controller for photo preview and fullscreen video/audio playback. */
 final class NativeMediaViewer {
         private final NativeActivity host;
@@ -387,7 +390,7 @@ final class NativeMediaViewer {
                 image = new ImageView(host);
                 image.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 image.setContentDescription("Фотография");
-                content.addView(image, new FrameLayout.LayoutParams(-1, -1));
+                content.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 status = new TextView(host);
                 status.setTextColor(0xFFFFFFFF);
                 status.setTextSize(host.scaledSp(14));
@@ -703,13 +706,13 @@ final class NativeMediaViewer {
                 FrameLayout root = showDialog();
                 Dialog current = active;
                 VideoView media = new VideoView(host);
-                root.addView(media, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+                root.addView(media, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
                 TextView status = new TextView(host);
                 status.setTextColor(0xFFFFFFFF);
                 status.setTextSize(18);
                 status.setGravity(Gravity.CENTER);
                 status.setText(video ? "Загружаем видео…" : "Голосовое сообщение");
-                root.addView(status, new FrameLayout.LayoutParams(-1, dp(64), Gravity.CENTER));
+                root.addView(status, new FrameLayout.LayoutParams(MATCH_PARENT, dp(64), Gravity.CENTER));
 
                 LinearLayout controls = new LinearLayout(host);
                 controls.setGravity(Gravity.CENTER_VERTICAL);
@@ -738,7 +741,7 @@ final class NativeMediaViewer {
                         back.setOnClickListener(ignored -> current.dismiss());
                         controls.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
                 }
-                FrameLayout.LayoutParams controlParams = new FrameLayout.LayoutParams(-1,
+                FrameLayout.LayoutParams controlParams = new FrameLayout.LayoutParams(MATCH_PARENT,
                                 dp(54), Gravity.BOTTOM);
                 controlParams.setMargins(dp(14), 0, dp(14), dp(24));
                 root.addView(controls, controlParams);
@@ -878,12 +881,12 @@ final class NativeMediaViewer {
                 thumb.setSize(dp(10), dp(10));
                 thumb.setColor(accent);
                 seek.setThumb(thumb);
-                row.addView(seek, new LinearLayout.LayoutParams(0, -1, 1));
+                row.addView(seek, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
                 TextView time = new TextView(host);
                 time.setTextColor(accent);
                 time.setTextSize(host.scaledSp(11));
                 time.setText(mediaTime(duration));
-                row.addView(time, new LinearLayout.LayoutParams(-2, -2));
+                row.addView(time, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
                 // One-element arrays hold state that the lambdas must change but can only capture
                 // as effectively final. voicePlayer holds the current player, and ready is true from
                 // preparation until stop.
@@ -1032,10 +1035,10 @@ final class NativeMediaViewer {
                 holder.setClipToOutline(true);
 
                 VideoView media = new VideoView(host);
-                holder.addView(media, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+                holder.addView(media, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
                 ImageView cover = new ImageView(host);
                 cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                holder.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+                holder.addView(cover, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 videoCover(shard, cover);
                 Button play = control("▶", "Воспроизвести видео");
                 android.graphics.drawable.GradientDrawable playBackground =
@@ -1067,9 +1070,9 @@ final class NativeMediaViewer {
                 toggle.setPadding(0, 0, 0, 0);
                 toggle.setTextSize(16);
                 toggle.setBackgroundColor(0x00000000);
-                controls.addView(toggle, new LinearLayout.LayoutParams(dp(33), -1));
+                controls.addView(toggle, new LinearLayout.LayoutParams(dp(33), MATCH_PARENT));
                 SeekBar seek = new SeekBar(host);
-                controls.addView(seek, new LinearLayout.LayoutParams(0, -1, 1));
+                controls.addView(seek, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
                 TextView time = new TextView(host);
                 time.setTextColor(0xFFFFFFFF);
                 time.setTextSize(10);
@@ -1077,12 +1080,12 @@ final class NativeMediaViewer {
                 controls.addView(time);
                 Button expand = roundIcon("fullscreen", "На весь экран");
                 expand.setBackgroundColor(0x00000000);
-                controls.addView(expand, new LinearLayout.LayoutParams(dp(37), -1));
+                controls.addView(expand, new LinearLayout.LayoutParams(dp(37), MATCH_PARENT));
                 seek.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFFFFFFFF));
                 seek.setThumbTintList(android.content.res.ColorStateList.valueOf(0xFFFFFFFF));
                 // The control bar stays hidden until the first video frame renders.
                 controls.setVisibility(View.GONE);
-                holder.addView(controls, new FrameLayout.LayoutParams(-1, dp(36), Gravity.BOTTOM));
+                holder.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, dp(36), Gravity.BOTTOM));
 
                 Handler clock = new Handler(Looper.getMainLooper());
                 boolean[] ready = new boolean[] {false};

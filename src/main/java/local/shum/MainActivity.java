@@ -124,7 +124,7 @@ public final class MainActivity extends Activity {
     // early in that case.
     if (power.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK))
       proximityLock=power.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,"SHUM:CallProximity");
-    if (Build.VERSION.SDK_INT>=31) {
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
       // On API 31+ a route change, such as a headset being connected, re-evaluates the proximity
       // lock and tells the page the new speaker state.
       communicationListener=device->{updateProximity();reportSpeakerRoute();};
@@ -349,7 +349,7 @@ public final class MainActivity extends Activity {
     updateProximity();
     // Без разрешения на уведомления сервис оповещений не запускаем.
     if (!AlertService.running && AlertService.settings(this).contains("token")
-      && (Build.VERSION.SDK_INT<33
+      && (Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU
         || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED)) {
       // A refused start throws a RuntimeException; it is ignored and tried again on the next
       // onStart.
@@ -420,7 +420,7 @@ public final class MainActivity extends Activity {
     if (Manifest.permission.POST_NOTIFICATIONS.equals(permission)
       && getSystemService(NotificationManager.class).areNotificationsEnabled()) return "granted";
     if (Manifest.permission.POST_NOTIFICATIONS.equals(permission)
-      && (Build.VERSION.SDK_INT<33
+      && (Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU
         || checkSelfPermission(permission)==PackageManager.PERMISSION_GRANTED)) return "blocked";
     if (checkSelfPermission(permission)==PackageManager.PERMISSION_GRANTED) return "granted";
     // Не запрошенное ранее разрешение или разрешение с объяснением ещё можно запросить.
@@ -513,7 +513,7 @@ public final class MainActivity extends Activity {
       runOnUiThread(()->{
         if (!trustedPage()) return;
         pendingAlertToken=token;pendingAlertCursor=cursor;
-        if (Build.VERSION.SDK_INT>=33
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU
           && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)
           requestAccess(new String[]{Manifest.permission.POST_NOTIFICATIONS},ALERT_PERMISSION);
         else activateAlerts();
@@ -574,7 +574,7 @@ public final class MainActivity extends Activity {
         // Route changes are ignored unless call audio is active.
         if (!trustedPage() || !callAudioActive) return;
         AudioManager audio=getSystemService(AudioManager.class);
-        if (Build.VERSION.SDK_INT>=31) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
           if (enabled) {
             for (AudioDeviceInfo device:audio.getAvailableCommunicationDevices()) {
               if (device.getType()==AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
@@ -626,7 +626,7 @@ public final class MainActivity extends Activity {
       } else {
         // On API 31+ the chosen device is cleared; older versions turn the speakerphone off only
         // if it was requested.
-        if (Build.VERSION.SDK_INT>=31) audio.clearCommunicationDevice();
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) audio.clearCommunicationDevice();
         else if (speakerRequested) audio.setSpeakerphoneOn(false);
         speakerRequested=false;
         audio.setMode(AudioManager.MODE_NORMAL);
@@ -644,7 +644,7 @@ public final class MainActivity extends Activity {
   }
 
   private void preferHandset(AudioManager audio) {
-    if (Build.VERSION.SDK_INT>=31) {
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
       AudioDeviceInfo current=audio.getCommunicationDevice();
       // An active non-speaker device, such as a headset, is kept; only no device or the speaker is
       // moved to the earpiece.
@@ -660,7 +660,7 @@ public final class MainActivity extends Activity {
     if (!callAudioActive || !trustedPage()) return;
     AudioManager audio=getSystemService(AudioManager.class);
     boolean speaker=audio.isSpeakerphoneOn();
-    if (Build.VERSION.SDK_INT>=31) {
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
       AudioDeviceInfo device=audio.getCommunicationDevice();
       // On API 31+ the communication device decides the reported value instead of
       // isSpeakerphoneOn.
@@ -675,7 +675,7 @@ public final class MainActivity extends Activity {
     // The lock applies only while visible, in a voice call, and with no speaker chosen.
     boolean shouldLock=isVisible&&voiceCallForProximity&&!speakerRequested;
     if (shouldLock) {
-      if (Build.VERSION.SDK_INT>=31) {
+      if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
         AudioDeviceInfo device=audio.getCommunicationDevice();
         // It also needs the earpiece as the active route; before API 31 any speaker, wired, SCO or
         // A2DP route disables it.
@@ -739,7 +739,7 @@ public final class MainActivity extends Activity {
   @Override protected void onDestroy() {
     // Restores normal audio mode and releases the proximity lock before teardown.
     updateCallAudio(false,false);
-    if (Build.VERSION.SDK_INT>=31 && communicationListener!=null)
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S && communicationListener!=null)
       getSystemService(AudioManager.class).removeOnCommunicationDeviceChangedListener(communicationListener);
     if (current.get() == this) current.clear();
     exitFullscreen();

@@ -642,7 +642,7 @@ public final class NativeActivity extends Activity {
     try {
       // The file is opened here and handed to the recorder, so it exists from the first moment.
       voiceOutput = new RandomAccessFile(voiceFile, "rw");
-      recorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
+      recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(this) : new MediaRecorder();
       recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
       recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
       recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);

@@ -814,7 +814,7 @@ final class NativeCalls {
 		if (call.audioManager == null) return;
 		boolean requested = false;
 		call.externalAudio = false;
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			AudioDeviceInfo desired = null;
 			for (AudioDeviceInfo device : call.audioManager.getAvailableCommunicationDevices()) {
 				if (speaker && device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
@@ -837,7 +837,7 @@ final class NativeCalls {
 		if (!requested) call.audioManager.setSpeakerphoneOn(speaker);
 		// Before API 31 there is no device list, so a headset is detected from the wired and SCO
 		// flags.
-		if (Build.VERSION.SDK_INT < 31) call.externalAudio = !speaker
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) call.externalAudio = !speaker
 				&& (call.audioManager.isWiredHeadsetOn() || call.audioManager.isBluetoothScoOn());
 		call.loud = speaker;
 	}
@@ -952,7 +952,7 @@ final class NativeCalls {
 		if (call.audioDevice != null) call.audioDevice.release();
 		if (call.egl != null) call.egl.release();
 		if (call.audioManager != null) {
-			if (Build.VERSION.SDK_INT >= 31) call.audioManager.clearCommunicationDevice();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) call.audioManager.clearCommunicationDevice();
 			if (call.focus != null) call.audioManager.abandonAudioFocusRequest(call.focus);
 			call.audioManager.setSpeakerphoneOn(call.previousSpeaker);
 			call.audioManager.setMode(call.previousAudioMode);

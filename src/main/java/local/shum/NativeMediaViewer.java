@@ -150,7 +150,7 @@ final class NativeMediaViewer {
                                 final int target = 300;
                                 // From API 27 the retriever scales while extracting; older
                                 // versions get the full frame, which is scaled below.
-                                if (Build.VERSION.SDK_INT >= 27) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                                         return retriever.getScaledFrameAtTime(0,
                                                         android.media.MediaMetadataRetriever
                                                                         .OPTION_CLOSEST_SYNC,

@@ -97,7 +97,7 @@ public final class UpdateInstaller {
             );
             params.setAppPackageName(activity.getPackageName());
             params.setSize(size);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // On API 31 and later this asks to install without a prompt. The installer may
                 // still answer with pending user action, and Result handles that case.
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -133,7 +133,7 @@ public final class UpdateInstaller {
                     throw new IllegalStateException("APK hash differs");
                 }
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                        | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 PendingIntent callback = PendingIntent.getBroadcast(
                         activity,
                         sessionId,
